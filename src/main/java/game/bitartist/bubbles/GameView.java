@@ -317,7 +317,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		 */
 		public void onTouch(int x, int y) {
 			if (!touch_pending) {
-				if ((new_bound.contains(x, y) && current_state == STATE_PLAY && ticks <= 59)
+				if ((current_state == STATE_PLAY && ticks <= 59 && new_bound.contains(x, y))
 						|| current_state == STATE_OVER) {
 					touch_pending = true;
 					System.out.println("new ################");
