@@ -3,12 +3,12 @@ package game.bitartist.bubbles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.Window;
@@ -209,7 +209,7 @@ public class BubblesTest {
 			thread.join(3000);
 			assertFalse(thread.isAlive());
 			assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
-			assertEquals(null, field("mRecorder"));
+			assertNull(field("mRecorder"));
 		}
 	}
 }
