@@ -197,7 +197,7 @@ public class BubblesTest {
 		assertSame(thread, view.getThread());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void destroyEndsTheThreadAndReleasesTheRecorder() throws Exception {
 		for (boolean paused : new boolean[] { false, true }) {
 			play(0);
