@@ -104,12 +104,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				mRecorder.setOutputFile("/dev/null");
 				try {
 					mRecorder.prepare();
-				} catch (IllegalStateException e) {
+					mRecorder.start();
+				} catch (RuntimeException | IOException e) {
+					// No microphone to be had: the game plays as in silence.
 					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
+					mRecorder.release();
+					mRecorder = null;
 				}
-				mRecorder.start();
 			}
 
 			bpaint.setStyle(Paint.Style.FILL);
@@ -137,7 +138,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// Five readings taken 500 ms apart. Zero readings are not counted.
 			for (i = 0; i < 5; i++) {
 				try {
-					cAmp = mRecorder.getMaxAmplitude();
+					cAmp = mRecorder == null ? 0 : mRecorder.getMaxAmplitude();
 					if (cAmp > 0) {
 						CAL_MAX += cAmp;
 						cnt++;
@@ -185,7 +186,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					float elapsedTime = (float) ((now - lastTime) / 1000.0);
 					gameTime += elapsedTime;
 					synchronized (mSurfaceHolder) {
-						doDraw(c);
+						// null once the surface is gone
+						if (c != null)
+							doDraw(c);
 					}
 					// Once per second: count down the play timer and publish the frames counted as
 					// fps.
@@ -258,7 +261,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// The microphone is polled only in the second half of each second. A zero reading
 				// keeps the previous level.
 				if (gameTime > .5) {
-					cAmp = mRecorder.getMaxAmplitude();
+					cAmp = mRecorder == null ? 0 : mRecorder.getMaxAmplitude();
 					if (cAmp > 0) {
 						mAmp = cAmp;
 					}
@@ -286,7 +289,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							if (new_bubble.y < sheight - 60) {
 								new_bubble = mBubble[k];
 								bubble_count++;
-							} else {
+							} else if (new_bubble == mBubble[k]) {
 								new_bubble.move(mAmp);
 								buffer.drawBitmap(new_bubble.image,
 										new_bubble.x, new_bubble.y, dbp);
@@ -316,20 +319,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		 * any tap after game over.
 		 */
 		public void onTouch(int x, int y) {
-			if (!touch_pending) {
-				if ((current_state == STATE_PLAY && ticks <= 59 && new_bound.contains(x, y))
-						|| current_state == STATE_OVER) {
-					touch_pending = true;
-					System.out.println("new ################");
-					bubble_count = 0;
-					ticks = 60;
-					new_bubble = null;
-					for (int k = 0; k < mBubble.length; k++) {
-						mBubble[k].y = sheight - 50;
-						mBubble[k].x = (swidth - 50) / 2;
+			// The draw holds the same lock, so a restart never lands mid-frame.
+			synchronized (mSurfaceHolder) {
+				if (!touch_pending) {
+					if ((current_state == STATE_PLAY && ticks <= 59 && new_bound.contains(x, y))
+							|| current_state == STATE_OVER) {
+						touch_pending = true;
+						System.out.println("new ################");
+						bubble_count = 0;
+						ticks = 60;
+						new_bubble = null;
+						for (int k = 0; k < mBubble.length; k++) {
+							mBubble[k].y = sheight - 50;
+							mBubble[k].x = (swidth - 50) / 2;
+						}
+						current_state = STATE_PLAY;
+						touch_pending = false;
 					}
-					current_state = STATE_PLAY;
-					touch_pending = false;
 				}
 			}
 		}

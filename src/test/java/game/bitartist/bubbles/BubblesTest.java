@@ -94,6 +94,7 @@ public class BubblesTest {
 
 	@After
 	public void close() throws Exception {
+		ShadowMicrophone.busy = false;
 		if (app != null) {
 			app.pause();
 			surface(false);
@@ -128,6 +129,12 @@ public class BubblesTest {
 		// every reading 0: nothing is counted
 		play(0);
 		assertEquals(0, value("CAL_MAX"));
+		close();
+		// the microphone is busy: the game plays as in silence
+		ShadowMicrophone.busy = true;
+		play(1234);
+		assertEquals(0, value("CAL_MAX"));
+		await(() -> value("bubble_count") > 0 && value("ticks") < 60, 3000);
 	}
 
 	@Test
@@ -142,8 +149,11 @@ public class BubblesTest {
 	@Test
 	public void playReleasesCountedBubblesOneAtATimeThatRise() throws Exception {
 		play(0);
+		long start = System.currentTimeMillis();
 		int count = value("bubble_count");
 		await(() -> value("bubble_count") > count + 1, 3000);
+		// a released bubble rises one unit a frame, some 40 frames from the brush past y 420
+		assertTrue(System.currentTimeMillis() - start > 500);
 		freeze();
 		int risen = 0;
 		for (Bubble bubble : (Bubble[]) field("mBubble"))
