@@ -39,10 +39,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		private int swidth = 320;
 		private int sheight = 480;
 		private int ticks = 0;
-		private int CAL_MAX = 0;
+		private int calibratedAmp = 0;
 		private int mMode;
 		private Bitmap mOver;
-		public final int bi[] = { R.drawable.bgreen, R.drawable.bblue,
+		public final int bubbleImages[] = { R.drawable.bgreen, R.drawable.bblue,
 				R.drawable.bred };
 		private int current_state = 0;
 		double gameTime = 0;
@@ -53,14 +53,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		Canvas buffer = null;
 		private int mAmp = 0;
 		private int cAmp = 0;
-		private Paint dbp = new Paint();
+		private Paint bubblePaint = new Paint();
 		private Bitmap mFlower;
 		private Bitmap mFlower2;
 		private int bubble_count = 0;
 		Paint bpaint = new Paint();
 		Paint tpaint = new Paint();
 		Rect bound = new Rect();
-		Paint t = new Paint();
+		Paint imagePaint = new Paint();
 		private boolean touch_pending = false;
 
 		public GameThread(SurfaceHolder surfaceHolder, Context context,
@@ -89,7 +89,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			mBrush.y = sheight - 36;
 			for (int i = 0; i < mBubble.length; i++) {
 				mBubble[i] = new Bubble(mContext.getResources(),
-						bi[(int) (r.nextFloat() * bi.length)]);
+						bubbleImages[(int) (r.nextFloat() * bubbleImages.length)]);
 				mBubble[i].x = (swidth - 20) / 2;
 				mBubble[i].y = sheight - 20;
 			}
@@ -131,7 +131,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			new_bound = new Rect(0, sheight - 75, 75, sheight);
 
-			CAL_MAX = 0;
+			calibratedAmp = 0;
 
 			// average a few microphone readings
 			int i, cnt = 0;
@@ -140,7 +140,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				try {
 					cAmp = mRecorder == null ? 0 : mRecorder.getMaxAmplitude();
 					if (cAmp > 0) {
-						CAL_MAX += cAmp;
+						calibratedAmp += cAmp;
 						cnt++;
 					}
 					sleep(500);
@@ -148,9 +148,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					e.printStackTrace();
 				}
 			}
-			// Avoids dividing by zero when every reading was zero; CAL_MAX then stays 0.
+			// Avoids dividing by zero when every reading was zero; calibratedAmp then stays 0.
 			if (cnt > 0) {
-				CAL_MAX /= cnt;
+				calibratedAmp /= cnt;
 			}
 			current_state = STATE_PLAY;
 
@@ -246,11 +246,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			if (current_state == STATE_LOAD) {
-				buffer.drawBitmap(mTitle, 0, (sheight - 200) / 2, t);
+				buffer.drawBitmap(mTitle, 0, (sheight - 200) / 2, imagePaint);
 			} else if (current_state == STATE_OVER) {
 				buffer.drawARGB(255, 0, 0, 0);
 				buffer.drawBitmap(mOver, (swidth - 203) / 2,
-						(sheight - 186) / 2, t);
+						(sheight - 186) / 2, imagePaint);
 				String scount = "(" + bubble_count + " Bubbles)";
 				bpaint.getTextBounds(scount, 0, scount.length(), bound);
 				buffer.drawText(scount,
@@ -272,7 +272,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (mBubble[k].y < sheight - 60) {
 						mBubble[k].move(mAmp);
 						buffer.drawBitmap(mBubble[k].image, mBubble[k].x,
-								mBubble[k].y, dbp);
+								mBubble[k].y, bubblePaint);
 
 						// Bubbles leaving the top or sides go back to (135, 430), inside the
 						// resting zone, so they queue again.
@@ -292,7 +292,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							} else if (new_bubble == mBubble[k]) {
 								new_bubble.move(mAmp);
 								buffer.drawBitmap(new_bubble.image,
-										new_bubble.x, new_bubble.y, dbp);
+										new_bubble.x, new_bubble.y, bubblePaint);
 							}
 						}
 					}
@@ -302,14 +302,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				buffer.drawText(scount, swidth
 						- (bound.right - bound.left + 10), 30, bpaint);
 
-				buffer.drawBitmap(mFlower, 0, sheight - 75, t);
-				buffer.drawBitmap(mFlower2, swidth - 75, sheight - 75, t);
+				buffer.drawBitmap(mFlower, 0, sheight - 75, imagePaint);
+				buffer.drawBitmap(mFlower2, swidth - 75, sheight - 75, imagePaint);
 				// Two-digit timer, e.g. 7 shows as "07".
 				buffer.drawText("" + (ticks < 10 ? "0" : "") + ticks, swidth
 						- 54, sheight - 27, tpaint);
-				buffer.drawBitmap(mBrush.image, mBrush.x, mBrush.y, t);
+				buffer.drawBitmap(mBrush.image, mBrush.x, mBrush.y, imagePaint);
 			}
-			canvas.drawBitmap(shadow, 0, 0, t);
+			canvas.drawBitmap(shadow, 0, 0, imagePaint);
 		}
 
 		String scount;

@@ -123,17 +123,17 @@ public class BubblesTest {
 	@Test
 	public void calibratesOnTheMicrophoneThenPlays() throws Exception {
 		play(1234);
-		assertEquals(1234, value("CAL_MAX"));
+		assertEquals(1234, value("calibratedAmp"));
 		await(() -> value("ticks") < 60, 3000);
 		close();
 		// every reading 0: nothing is counted
 		play(0);
-		assertEquals(0, value("CAL_MAX"));
+		assertEquals(0, value("calibratedAmp"));
 		close();
 		// the microphone is busy: the game plays as in silence
 		ShadowMicrophone.busy = true;
 		play(1234);
-		assertEquals(0, value("CAL_MAX"));
+		assertEquals(0, value("calibratedAmp"));
 		await(() -> value("bubble_count") > 0 && value("ticks") < 60, 3000);
 	}
 
