@@ -21,8 +21,8 @@ public class Bubble extends Sprite {
 	private static final int[] left_region = { LEFT, LEFT2, RIGHT };
 	private static final int[] right_region = { RIGHT, RIGHT2, LEFT };
 	private static final int[] center_region = { LEFT, RIGHT, CENTER };
-	private static final int LEFT_INDEX = 120;
-	private static final int RIGHT_INDEX = 180;
+	private static final int LEFT_LIMIT = 120;
+	private static final int RIGHT_LIMIT = 180;
 	private static final int AMP_MAX = 5000;
 	private int dx, dy;
 	private int motion;
@@ -35,9 +35,9 @@ public class Bubble extends Sprite {
 	public void move(int amp) {
 		if (rand == null)
 			rand = new Random(System.currentTimeMillis());
-		if (x < LEFT_INDEX) {
+		if (x < LEFT_LIMIT) {
 			motion = left_region[(int) (rand.nextFloat() * left_region.length)];
-		} else if (x > RIGHT_INDEX) {
+		} else if (x > RIGHT_LIMIT) {
 			motion = right_region[(int) (rand.nextFloat() * right_region.length)];
 		} else {
 			motion = center_region[(int) (rand.nextFloat() * center_region.length)];
