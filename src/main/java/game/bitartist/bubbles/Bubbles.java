@@ -18,7 +18,7 @@ public class Bubbles extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main);
-		mGameView = (GameView) findViewById(R.id.gview);
+		mGameView = findViewById(R.id.gview);
 		mGameThread = mGameView.getThread();
 		// setState also sets mRun. STATE_LOAD makes the loop draw the title once and then run
 		// init() on the game thread.

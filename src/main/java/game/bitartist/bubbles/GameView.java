@@ -44,7 +44,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		private Bitmap mOver;
 		public final int bubbleImages[] = { R.drawable.bgreen, R.drawable.bblue,
 				R.drawable.bred };
-		private int current_state = 0;
+		private int current_state = STATE_LOAD;
 		double gameTime = 0;
 		long lastTime;
 		int fps = 0;
@@ -123,7 +123,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			tpaint.setStyle(Paint.Style.FILL);
 			tpaint.setAntiAlias(true);
-			tf = Typeface.defaultFromStyle(Typeface.ITALIC);
 			tpaint.setTypeface(tf);
 			tpaint.setTextSize(30);
 			tpaint.setFakeBoldText(true);
